@@ -1,0 +1,10 @@
+package com.transsion.mi.sdk.ta.analytics.bean;
+
+/**
+ * Plain holder with no checks; either field may be null.
+ */
+public class TaEventBean {
+
+    public String eventName;
+    public String eventContent;
+}
