@@ -69,7 +69,7 @@ public class ConfigSyncTask implements Runnable {
         try {
             TaHttpResponse response = HttpConnection.get(url);
             L.d("get remoteConfig code"+response.httpCode);
-            record.networkSpeed = NetworkSpeedMonitor.Holder.INSTANCE.getSpeed();
+            record.networkSpeed = NetworkSpeedMonitor.InstanceHolder.INSTANCE.getSpeed();
             record.resultCode = response.httpCode;
             record.totalDuration = System.currentTimeMillis() -startSyncMs;
             SpeedTestManager.stopTest(record.path);

@@ -97,7 +97,7 @@ public class UploadScheduler implements Handler.Callback {
     public boolean handleMessage(@NonNull Message message) {
         // With the feature off, every message is dropped, including saves and the foreground
         // cycle. That cycle does not resume until the next MSG_ENTER_FORE.
-        if (!ConfigManager.getInstance().config.enabled) {
+        if (!ConfigManager.getInstance().config.functionOn) {
             L.d("Tanlytics function off, do nothing");
             return false;
         }
@@ -166,11 +166,11 @@ public class UploadScheduler implements Handler.Callback {
     }
 
     /**
-     * Retries continue while retryCount <= maxRetryCount. With max 3, retries run at counts 0..3,
+     * Retries continue while retryCount <= maxSessionRetryCount. With max 3, retries run at counts 0..3,
      * four in all. Unlike doUpload, no interval is checked, and the app must be in the foreground.
      */
     public final void retryUpload() {
-        if (retryCount > ConfigManager.getInstance().config.maxRetryCount) {
+        if (retryCount > ConfigManager.getInstance().config.maxSessionRetryCount) {
             // 达到最大重试次数
             L.d("retry count is already used");
             return;
@@ -247,9 +247,9 @@ public class UploadScheduler implements Handler.Callback {
             L.d("upload fail, wifi only");
         } else {
             long now = System.currentTimeMillis();
-            long minTryInterval = ConfigManager.getInstance().config.minTryInterval;
-            long fgInterval = ConfigManager.getInstance().config.foregroundInterval;
-            long bgInterval = ConfigManager.getInstance().config.backgroundInterval;
+            long minTryInterval = ConfigManager.getInstance().config.minUploadInterval;
+            long fgInterval = ConfigManager.getInstance().config.foregroundUploadInterval;
+            long bgInterval = ConfigManager.getInstance().config.uploadInterval;
             if (triggerType != TYPE_APP_STATE_CHANGE) {
                 if (this.lastUploadSuccessTime == -1) {
                     this.lastUploadSuccessTime = SpUtils.getInstance(TaContext.getContext())
@@ -335,7 +335,7 @@ public class UploadScheduler implements Handler.Callback {
             L.e("cleanupEvents Exception" + e);
         }
         lastUploadSuccessTime = System.currentTimeMillis();
-        SpUtils.getInstance(TaContext.getContext()).saveLong("last_metrics_success",
+        SpUtils.getInstance(TaContext.getContext()).saveLong("ta_last_upload_success_time",
             System.currentTimeMillis());
     }
 }

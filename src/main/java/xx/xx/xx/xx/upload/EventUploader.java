@@ -171,12 +171,12 @@ public class EventUploader {
                             handler = UploadScheduler.getInstance();
                         }
                         // upload succeeded
-                        Message message = handler.messageHandler.obtainMessage();
+                        Message message = handler.handler.obtainMessage();
                         // 306 tells UploadScheduler the upload succeeded. It carries lastDbId and
                         // triggerTime so the scheduler can deal with the uploaded rows.
                         message.what = 306;
                         message.obj = uploadResult;
-                        handler.messageHandler.sendMessage(message);
+                        handler.handler.sendMessage(message);
                         // Only set on success; on failure it stays 0.
                         httpData.responseSize = response.responseContent.length();
                         responseC = "success";
@@ -197,10 +197,10 @@ public class EventUploader {
                         handler = UploadScheduler.getInstance();
                     }
                     // upload failed
-                    Message message = handler.messageHandler.obtainMessage();
+                    Message message = handler.handler.obtainMessage();
                     message.what = 307;
                     message.obj = uploadResult;
-                    handler.messageHandler.sendMessage(message);
+                    handler.handler.sendMessage(message);
                     uploading.set(false);
                 }
             }

@@ -131,7 +131,7 @@ public class OkHttpAnalyticsInterceptor implements Interceptor {
     private void setRequestResult(String errorMsg, HttpAnalyticsData record) {
         record.requestCode = NetworkUtils.getErrorType(errorMsg);
         record.totalDuration = System.currentTimeMillis() - startMs;
-        record.networkSpeed = NetworkSpeedMonitor.Holder.INSTANCE.getSpeed();
+        record.networkSpeed = NetworkSpeedMonitor.InstanceHolder.INSTANCE.getSpeed();
         record.eventTime = System.currentTimeMillis();
         record.networkType = NetworkUtils.getNetworkType(TaContext.getContext()).ordinal();
         SpeedTestManager.stopTest(record.path);
