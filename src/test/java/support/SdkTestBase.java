@@ -22,6 +22,7 @@ import java.util.List;
 
 import config.ConfigManager;
 import event.EventReporter;
+import ta.storage.EventStore;
 import ta.storage.UploadScheduler;
 import tracking.ActiveEventReporter;
 import tracking.SessionState;
@@ -92,7 +93,8 @@ public abstract class SdkTestBase {
         List<String> out = new ArrayList<>();
         UploadScheduler scheduler = UploadScheduler.getInstance();
         scheduler.handler.post(() -> {
-            TaDatabaseBean bean = scheduler.eventStore.queryEvents(0, Long.MAX_VALUE, 10000);
+            EventStore store = scheduler.eventStore != null ? scheduler.eventStore : new EventStore();
+            TaDatabaseBean bean = store.queryEvents(0, Long.MAX_VALUE, 10000);
             for (TaEventBean e : bean.eventList) {
                 out.add(e.eventName + ":" + e.eventContent);
             }
