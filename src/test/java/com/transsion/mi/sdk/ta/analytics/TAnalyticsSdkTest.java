@@ -1,6 +1,6 @@
 package com.transsion.mi.sdk.ta.analytics;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
@@ -8,15 +8,18 @@ import com.transsion.mi.sdk.ta.core.config.WorkMode;
 import com.transsion.mi.sdk.ta.core.utils.TaContext;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
 import config.ConfigManager;
 import support.SdkTestBase;
+import tracking.ActiveEventReporter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class TAnalyticsSdkTest extends SdkTestBase {
@@ -43,5 +46,37 @@ public class TAnalyticsSdkTest extends SdkTestBase {
         TAnalyticsSdk.setWorkMode(WorkMode.MODE_TEST);
         assertEquals(WorkMode.MODE_TEST, TAnalyticsSdk.getWorkMode());
         assertEquals("test-gateway.gateway.example", ConfigManager.getGatewayHost());
+    }
+
+    @Test
+    public void launchTimingStoresOneLaunchEvent() throws Exception {
+        init();
+        TAnalyticsSdk.trackLaunchStart();
+        Thread.sleep(20);
+        Robolectric.buildActivity(Activity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        TAnalyticsSdk.trackLaunchEnd();
+        TAnalyticsSdk.trackLaunchEnd();
+        settle();
+
+        List<String> launches = events("ta_launch_event");
+        assertEquals(1, launches.size());
+        String[] parts = launches.get(0).split("\\|");
+        assertEquals("launch", parts[0]);
+        assertTrue(launches.get(0), Long.parseLong(parts[1]) >= 20);
+        assertEquals(3, parts.length);
+    }
+
+    @Test
+    public void launchEndWithoutStartOrSourceStoresNothing() {
+        init();
+        TAnalyticsSdk.trackLaunchEnd();
+        TAnalyticsSdk.trackLaunchStart();
+        long start = ActiveEventReporter.activeDuration;
+        TAnalyticsSdk.trackLaunchEnd();
+        settle();
+
+        assertEquals(0, events("ta_launch_event").size());
+        assertTrue(ActiveEventReporter.trackingEnabled);
+        assertEquals(start, ActiveEventReporter.activeDuration);
     }
 }
