@@ -43,7 +43,10 @@ public class SpeedTestScheduler implements Handler.Callback {
             return false;
         }
         sample();
-        handler.sendEmptyMessageDelayed(1, SAMPLE_INTERVAL_MS);
+        // A stop racing this message must not leave a loop running with no request measured.
+        if (refCount.get() > 0) {
+            handler.sendEmptyMessageDelayed(1, SAMPLE_INTERVAL_MS);
+        }
         return true;
     }
 
