@@ -37,10 +37,9 @@ public class UploadSchedulerTest extends GatewayTestBase {
         settle();
     }
 
-    private void wifi(boolean wifi) {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+    private void connectWifi() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
     }
 
     @Test
@@ -144,7 +143,7 @@ public class UploadSchedulerTest extends GatewayTestBase {
         foreground(false);
         assertEquals(0, gateway.uploads.size());
 
-        wifi(true);
+        connectWifi();
         foreground(false);
         assertEquals(1, gateway.uploads.size());
     }
@@ -153,8 +152,7 @@ public class UploadSchedulerTest extends GatewayTestBase {
     public void noNetworkSendsNothing() {
         init();
         track(2);
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         foreground(false);
         assertEquals(0, gateway.uploads.size());
     }
