@@ -88,8 +88,8 @@ public class ConfigManager {
     }
 
     /**
-     * A saved config is parsed and kept only if its configInterval is positive. If parsing fails
-     * or nothing is saved, the defaults are used.
+     * A saved config is parsed and kept only if its configInterval is positive. Otherwise, or if
+     * parsing fails or nothing is saved, the defaults are used.
      */
     public void loadConfig() {
         if (config != null) {
@@ -102,8 +102,8 @@ public class ConfigManager {
                 AppConfig c = new AppConfig(new AppConfig.Builder(new AppConfig()).applyRemoteConfig(tc));
                 if(c.configInterval>0){
                     config = c;
+                    return ;
                 }
-                return ;
             }catch (Exception e){
                 e.printStackTrace();
                 //ignore

@@ -67,7 +67,14 @@ public class ConfigSyncTask implements Runnable {
         SpeedTestManager.startTest(record.path);
         record.networkType = NetworkUtils.getNetworkType(TaContext.getContext()).ordinal();
         try {
-            TaHttpResponse response = HttpConnection.get(url);
+            TaHttpResponse response;
+            try {
+                response = HttpConnection.get(url);
+            } catch (Exception e) {
+                // The speed test started above ends with the request, also when it throws.
+                SpeedTestManager.stopTest(record.path);
+                throw e;
+            }
             L.d("get remoteConfig code"+response.httpCode);
             record.networkSpeed = NetworkSpeedMonitor.InstanceHolder.INSTANCE.getSpeed();
             record.resultCode = response.httpCode;

@@ -10,6 +10,8 @@ import org.junit.Test;
 import java.util.List;
 
 import support.GatewayTestBase;
+import xx.xx.xx.xx.speed.SpeedTestScheduler;
+import xx.xx.xx.xx.upload.SpeedTestManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -61,6 +63,19 @@ public class ConfigSyncTaskTest extends GatewayTestBase {
         init();
         assertEquals(0, ConfigManager.getInstance().config.configVersion);
         assertEquals("", SpUtils.getInstance(TaContext.getContext()).getString("ta_sp_config"));
+
+        // Nor is one saved so: the next start takes the defaults.
+        SpUtils.getInstance(TaContext.getContext()).saveString("ta_sp_config", gateway.config);
+        assertEquals(43200000L, new ConfigManager().config.configInterval);
+    }
+
+    @Test
+    public void unreachableGatewayEndsSyncAndItsSpeedTest() throws Exception {
+        TaContext.init(app);
+        withGatewayDown(new ConfigSyncTask(ConfigManager.getInstance(), true));
+        assertFalse(ConfigManager.getInstance().syncing.get());
+        assertEquals(0, SpeedTestScheduler.InstanceHolder.INSTANCE.refCount.get());
+        assertTrue(SpeedTestManager.activeTests.isEmpty());
     }
 
     @Test

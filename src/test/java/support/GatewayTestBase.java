@@ -30,6 +30,16 @@ public abstract class GatewayTestBase extends SdkTestBase {
         gateway.uploads.clear();
     }
 
+    /** Runs the SDK's work while the gateway cannot be reached. */
+    protected static void withGatewayDown(Runnable work) throws Exception {
+        gateway.stop();
+        try {
+            work.run();
+        } finally {
+            gateway = new GatewayServer();
+        }
+    }
+
     /** A config in TaRemoteConfig's field names, on top of which extra fields may be given. */
     protected static String config(int version, long configInterval, String extra) {
         return "{\"isFunctionOn\":true,\"configInterval\":" + configInterval + ",\"configVersion\":" + version

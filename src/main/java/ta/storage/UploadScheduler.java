@@ -144,6 +144,8 @@ public class UploadScheduler implements Handler.Callback {
                 }
                 case MSG_ENTER_FORE: {
                     L.d("enterForeground ");
+                    // A new foreground session gets its own maxSessionRetryCount retries.
+                    retryCount = 0;
                     doUpload(TYPE_APP_STATE_CHANGE);
                     scheduleForegroundUpload();
 
@@ -167,7 +169,7 @@ public class UploadScheduler implements Handler.Callback {
 
     /**
      * Retries continue while retryCount <= maxSessionRetryCount. With max 3, retries run at counts 0..3,
-     * four in all. Unlike doUpload, no interval is checked, and the app must be in the foreground.
+     * four in all in one foreground session. Unlike doUpload, no interval is checked, and the app must be in the foreground.
      */
     public final void retryUpload() {
         if (retryCount > ConfigManager.getInstance().config.maxSessionRetryCount) {
@@ -282,8 +284,9 @@ public class UploadScheduler implements Handler.Callback {
 
         TaDatabaseBean taDatabaseBean = eventStore.queryEvents(0, System.currentTimeMillis(),
             100);
-        // At least two events are required. A null query result throws here as well.
-        if (taDatabaseBean.eventCount <= 1) { // 只有一条，忽略
+        // At least two events are required. A failed query (null) sends nothing either, so the
+        // caller goes on, and MSG_ENTER_FORE still starts the foreground cycle.
+        if (taDatabaseBean == null || taDatabaseBean.eventCount <= 1) { // 只有一条，忽略
             L.e("event count <= 1, do not upload");
             return;
         }

@@ -15,9 +15,9 @@ import java.time.Duration;
 import java.util.List;
 
 import event.EventReporter;
-import gateway.GatewayServer;
 import support.GatewayTestBase;
 import tracking.SessionState;
+import xx.xx.xx.xx.speed.SpeedTestScheduler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -99,12 +99,7 @@ public class UploadSchedulerTest extends GatewayTestBase {
     }
 
     private static void foregroundWithGatewayDown(boolean inForeground) throws Exception {
-        gateway.stop();
-        try {
-            foreground(inForeground);
-        } finally {
-            gateway = new GatewayServer();
-        }
+        withGatewayDown(() -> foreground(inForeground));
     }
 
     @Test
@@ -123,6 +118,8 @@ public class UploadSchedulerTest extends GatewayTestBase {
         settle();
         assertEquals(0, gateway.uploads.size());
         assertEquals(3, events().size());
+        // The failed POST's speed test ended with it.
+        assertEquals(0, SpeedTestScheduler.InstanceHolder.INSTANCE.refCount.get());
     }
 
     @Test

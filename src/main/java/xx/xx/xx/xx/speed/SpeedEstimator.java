@@ -5,7 +5,7 @@ public class SpeedEstimator {
     /**
      * -1 means no estimate yet; the first sample after a reset replaces it.
      */
-    public double estimate = 0.0;
+    public double estimate = -1.0;
     public int sampleCount;
     public final int sampleWindow;
 

@@ -148,9 +148,15 @@ public class EventUploader {
                     httpData.networkType = NetworkUtils.getNetworkType(TaContext.getContext()).ordinal();
                     // Starting and stopping the speed test around the POST lets samples taken
                     // during it feed the shared estimate. Each start must be paired with a stop,
-                    // or the scheduler keeps sampling.
+                    // also when the POST throws, or the scheduler keeps sampling.
                     SpeedTestManager.startTest(httpData.path);
-                    TaHttpResponse response = HttpConnection.doPost(url, requestString);
+                    TaHttpResponse response;
+                    try {
+                        response = HttpConnection.doPost(url, requestString);
+                    } catch (Exception e) {
+                        SpeedTestManager.stopTest(httpData.path);
+                        throw e;
+                    }
                     // Cleared as soon as the response arrives, before the result is dispatched, so
                     // a new batch can start early.
                     uploading.set(false);

@@ -14,12 +14,13 @@ import xx.xx.xx.xx.speed.SpeedTestScheduler;
 
 /**
  * Tracks requests being measured, keyed by path, so the shared sampling loop runs while any are
- * active. Two concurrent requests with the same path share one entry.
+ * active. Two concurrent requests with the same path share one entry. Starts and stops take turns,
+ * so the check of the map and its change are one step.
  */
 public class SpeedTestManager {
     public static LinkedHashMap<String, Boolean> activeTests = new LinkedHashMap<>();
 
-    public static void startTest(String path) {
+    public static synchronized void startTest(String path) {
         boolean start = false;
         try {
             // If a test is already running, the estimate keeps accumulating; only the first test
@@ -51,7 +52,7 @@ public class SpeedTestManager {
         }
     }
 
-    public static void stopTest(String path) {
+    public static synchronized void stopTest(String path) {
         try {
             activeTests.remove(path);
         } catch (Exception e) {

@@ -8,13 +8,17 @@ import org.robolectric.shadows.ShadowTrafficStats;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import support.GatewayTestBase;
+import xx.xx.xx.xx.upload.SpeedTestManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,6 +72,36 @@ public class NetworkSpeedMonitorTest extends GatewayTestBase {
         String[] last = http.get(http.size() - 1).split("\\|");
         assertEquals("/apm-gateway/event/upload", last[0]);
         assertEquals(monitor.getSpeed(), Integer.parseInt(last[2]));
+    }
+
+    @Test
+    public void simultaneousStartsOnTwoPathsShareOneSamplingLoop() throws Exception {
+        LinkedHashMap<String, Boolean> activeTests = SpeedTestManager.activeTests;
+        CyclicBarrier bothLooking = new CyclicBarrier(2);
+        // Each look at the running tests waits until the other request looks too, or 500 ms.
+        SpeedTestManager.activeTests = new LinkedHashMap<>() {
+            @Override
+            public boolean containsValue(Object value) {
+                boolean found = super.containsValue(value);
+                try {
+                    bothLooking.await(500, TimeUnit.MILLISECONDS);
+                } catch (Exception e) {
+                    // the other request is not looking at the same time
+                }
+                return found;
+            }
+        };
+        try {
+            Thread other = new Thread(() -> SpeedTestManager.startTest("/a"));
+            other.start();
+            SpeedTestManager.startTest("/b");
+            other.join();
+            SpeedTestManager.stopTest("/a");
+            SpeedTestManager.stopTest("/b");
+        } finally {
+            SpeedTestManager.activeTests = activeTests;
+        }
+        assertEquals(0, SpeedTestScheduler.InstanceHolder.INSTANCE.refCount.get());
     }
 
     @Test

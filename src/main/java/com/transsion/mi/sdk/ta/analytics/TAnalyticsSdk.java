@@ -50,7 +50,8 @@ public class TAnalyticsSdk {
             filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
             try {
-                context.registerReceiver(new NetworkChangeReceiver(), filter);
+                // On the Application from TaContext, so it outlives an Activity passed to init.
+                TaContext.getContext().registerReceiver(new NetworkChangeReceiver(), filter);
                 // Set only after registerReceiver returns; if it throws, the flag stays false and
                 // the next init tries again.
                 receiverRegistered = true;

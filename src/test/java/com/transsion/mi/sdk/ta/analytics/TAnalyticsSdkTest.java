@@ -1,7 +1,10 @@
 package com.transsion.mi.sdk.ta.analytics;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 
 import com.transsion.mi.sdk.ta.core.config.WorkMode;
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import config.ConfigManager;
@@ -34,6 +38,22 @@ public class TAnalyticsSdkTest extends SdkTestBase {
         List<?> callbacks = ReflectionHelpers.getField(app, "mActivityLifecycleCallbacks");
         assertEquals(1, callbacks.size());
         assertSame(TAnalyticsSdk.lifecycleCallbacks, callbacks.get(0));
+    }
+
+    @Test
+    public void initFromScreenContextRegistersReceiverOnApplication() {
+        List<BroadcastReceiver> onScreen = new ArrayList<>();
+        // Stands for an Activity: a context of its own over the Application.
+        TAnalyticsSdk.init(new ContextWrapper(app) {
+            @Override
+            public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+                onScreen.add(receiver);
+                return null;
+            }
+        });
+
+        assertEquals(List.of(), onScreen);
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).size());
     }
 
     @Test

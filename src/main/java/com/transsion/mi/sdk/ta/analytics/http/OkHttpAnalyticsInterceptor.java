@@ -28,14 +28,14 @@ import xx.xx.xx.xx.upload.SpeedTestManager;
 public class OkHttpAnalyticsInterceptor implements Interceptor {
 
     /**
-     * Start time of the latest call through this interceptor; setRequestResult measures
-     * totalDuration from it.
+     * At most this much of a response body is read ahead to measure it.
      */
-    public long startMs;
+    private static final long MAX_BODY_READ_AHEAD = 1024 * 1024;
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        startMs = System.currentTimeMillis();
+        // Each call keeps its own start time; setRequestResult measures totalDuration from it.
+        long startMs = System.currentTimeMillis();
         L.d("request start："+startMs);
         // The record is built before proceeding so its path is known when the speed test starts.
         HttpAnalyticsData record = recordRequest(chain.request());
@@ -47,19 +47,19 @@ public class OkHttpAnalyticsInterceptor implements Interceptor {
             // A failed call is still recorded, with the exception text as the error message, and
             // then rethrown so the caller sees the failure.
             L.e("request fail, duration："+ (System.currentTimeMillis()-startMs)+"exception is"+e.toString());
-            setRequestResult(e.toString(),  record);
+            setRequestResult(e.toString(),  record, startMs);
             throw e;
         }
 
-        recordResponse(response, record);
+        recordResponse(response, record, startMs);
         return response;
     }
 
     /**
      * The HTTP code is stored for every response, but only a successful response with a body is
-     * completed and recorded.
+     * completed and recorded; for the others only the speed test is stopped.
      */
-    private void recordResponse(Response response, HttpAnalyticsData record) {
+    private void recordResponse(Response response, HttpAnalyticsData record, long startMs) {
         if (response == null) {
             return;
         }
@@ -67,11 +67,13 @@ public class OkHttpAnalyticsInterceptor implements Interceptor {
         record.resultCode = response.code();
 
         if (!response.isSuccessful()) {
+            SpeedTestManager.stopTest(record.path);
             return;
         }
 
         ResponseBody body = response.body();
         if (body == null) {
+            SpeedTestManager.stopTest(record.path);
             return;
         }
 
@@ -79,19 +81,22 @@ public class OkHttpAnalyticsInterceptor implements Interceptor {
         BufferedSource source = body.source();
         if (source != null) {
             try {
-                // This buffers the whole body so its size can be measured even when
-                // contentLength() is -1. The bytes stay in the source's buffer, so the caller can
-                // still read them. If reading fails, the size of whatever was buffered is used.
-                source.request(Long.MAX_VALUE);
+                // This buffers up to MAX_BODY_READ_AHEAD bytes so the size can be measured even
+                // when contentLength() is -1. The bytes stay in the source's buffer, so the caller
+                // can still read them. If reading fails, the size of whatever was buffered is used;
+                // a larger body keeps its declared length if it has one.
+                source.request(MAX_BODY_READ_AHEAD);
             } catch (IOException e) {
                 e.printStackTrace();
             }
             Buffer buffer = source.buffer();
-            contentLength = buffer.size();
+            if (buffer.size() < MAX_BODY_READ_AHEAD || contentLength < 0) {
+                contentLength = buffer.size();
+            }
         }
         record.responseSize = contentLength;
 
-        setRequestResult("success", record);
+        setRequestResult("success", record, startMs);
     }
 
     private HttpAnalyticsData recordRequest( Request request) {
@@ -128,7 +133,7 @@ public class OkHttpAnalyticsInterceptor implements Interceptor {
      * getErrorType maps the message to requestCode, and "success" is passed for successful calls.
      * The stopped speed test supplies the rest of the record before it is recorded.
      */
-    private void setRequestResult(String errorMsg, HttpAnalyticsData record) {
+    private void setRequestResult(String errorMsg, HttpAnalyticsData record, long startMs) {
         record.requestCode = NetworkUtils.getErrorType(errorMsg);
         record.totalDuration = System.currentTimeMillis() - startMs;
         record.networkSpeed = NetworkSpeedMonitor.InstanceHolder.INSTANCE.getSpeed();
