@@ -169,7 +169,8 @@ public class UploadScheduler implements Handler.Callback {
 
     /**
      * Retries continue while retryCount <= maxSessionRetryCount. With max 3, retries run at counts 0..3,
-     * four in all in one foreground session. Unlike doUpload, no interval is checked, and the app must be in the foreground.
+     * four in all in one foreground session. Unlike doUpload, no interval is checked, and the app
+     * must be in the foreground.
      */
     public final void retryUpload() {
         if (retryCount > ConfigManager.getInstance().config.maxSessionRetryCount) {
