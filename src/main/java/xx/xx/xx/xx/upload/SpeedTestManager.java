@@ -1,6 +1,5 @@
 package xx.xx.xx.xx.upload;
 
-import android.os.Handler;
 import android.os.SystemClock;
 
 import com.transsion.mi.sdk.ta.core.utils.L;
@@ -21,14 +20,14 @@ public class SpeedTestManager {
     public static LinkedHashMap<String, Boolean> activeTests = new LinkedHashMap<>();
 
     public static synchronized void startTest(String path) {
-        boolean start = false;
+        boolean testRunning = false;
         try {
             // If a test is already running, the estimate keeps accumulating; only the first test
             // resets it.
-            start = activeTests.containsValue(true);
+            testRunning = activeTests.containsValue(true);
         } catch (Exception e) {
         }
-        if (!start) {
+        if (!testRunning) {
             L.d("start speed test");
             NetworkSpeedMonitor monitor = NetworkSpeedMonitor.InstanceHolder.INSTANCE;
             SpeedEstimator estimator = monitor.estimator;
@@ -42,7 +41,7 @@ public class SpeedTestManager {
             SpeedTestScheduler scheduler = SpeedTestScheduler.InstanceHolder.INSTANCE;
             // only the first running test starts the sampling loop
             if (scheduler.refCount.getAndIncrement() == 0) {
-                ((Handler) scheduler.handler).sendEmptyMessage(1);
+                scheduler.handler.sendEmptyMessage(1);
                 scheduler.startTime = SystemClock.elapsedRealtime();
             }
         }
@@ -57,19 +56,19 @@ public class SpeedTestManager {
             activeTests.remove(path);
         } catch (Exception e) {
         }
-        boolean stop = false;
+        boolean testRunning = false;
         try {
-            stop = activeTests.containsValue(true);
+            testRunning = activeTests.containsValue(true);
         } catch (Exception e) {
         }
         // refCount only moves when no path is active, so it counts measuring sessions rather than
         // individual requests.
-        if (!stop) {
+        if (!testRunning) {
             L.d("stop speed test");
             SpeedTestScheduler scheduler = SpeedTestScheduler.InstanceHolder.INSTANCE;
             // the last running test stops the sampling loop
             if (scheduler.refCount.decrementAndGet() == 0) {
-                ((Handler) scheduler.handler).removeMessages(1);
+                scheduler.handler.removeMessages(1);
                 scheduler.finishSampling();
                 // Resets the scheduler's last sample so the next session starts without a previous
                 // value.
