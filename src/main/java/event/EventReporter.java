@@ -48,7 +48,7 @@ public class EventReporter {
         data.setEventContent(params);
         // hand the event over to the scheduler's handler
         Message message = scheduler.handler.obtainMessage();
-        message.what = 302;
+        message.what = UploadScheduler.MSG_WHAT_SAVE;
         message.obj = data;
         scheduler.handler.sendMessage(message);
     }

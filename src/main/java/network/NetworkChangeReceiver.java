@@ -37,7 +37,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
             // The message is bound to the scheduler's handler, so it is handled on that handler's
             // thread, not in this receiver.
             Message message = scheduler.handler.obtainMessage();
-            message.what = 298;
+            message.what = UploadScheduler.MSG_WHAT_UPLOAD;
             message.obj = 0;
             scheduler.handler.sendMessage(message);
 

@@ -31,13 +31,13 @@ public class UploadScheduler implements Handler.Callback {
      * All codes are handled on the "Ta Worker" thread one at a time, so the database calls made
      * from handleMessage never overlap.
      */
-    private static final int MSG_WHAT_UPLOAD = 298;
+    public static final int MSG_WHAT_UPLOAD = 298;
     private static final int MSG_WHAT_FORE_UPLOAD_CYCLE = 299;
     private static final int MSG_WHAT_FORE_RETRY_UPLOAD = 300;
-    private static final int MSG_WHAT_SAVE = 302;
+    public static final int MSG_WHAT_SAVE = 302;
     private static final int MSG_IDLE_CHECK = 303;
-    private static final int MSG_WHAT_UPDATE_UPLOAD_STATUS = 306;
-    private static final int MSG_WHAT_UPDATE_RETRY_UPLOAD = 307;
+    public static final int MSG_WHAT_UPDATE_UPLOAD_STATUS = 306;
+    public static final int MSG_WHAT_UPDATE_RETRY_UPLOAD = 307;
     private static final int MSG_ENTER_FORE = 309;
     private static final int MSG_ENTER_BACK = 310;
     private static final int TYPE_FOREGROUND_CYCLE = 1;

@@ -178,9 +178,9 @@ public class EventUploader {
                         }
                         // upload succeeded
                         Message message = handler.handler.obtainMessage();
-                        // 306 tells UploadScheduler the upload succeeded. It carries lastDbId and
+                        // This tells UploadScheduler the upload succeeded. It carries lastDbId and
                         // triggerTime so the scheduler can deal with the uploaded rows.
-                        message.what = 306;
+                        message.what = UploadScheduler.MSG_WHAT_UPDATE_UPLOAD_STATUS;
                         message.obj = uploadResult;
                         handler.handler.sendMessage(message);
                         // Only set on success; on failure it stays 0.
@@ -196,15 +196,15 @@ public class EventUploader {
                     HttpEventRecorder.recordHttpEvent(httpData);
 
                 } catch (Exception e) {
-                    // Any exception in the block, including one thrown after 306 was already sent,
-                    // posts 307 and clears the flag.
+                    // Any exception in the block, including one thrown after the success message was
+                    // already sent, posts the retry message and clears the flag.
                     L.e(e);
                     if (handler == null) {
                         handler = UploadScheduler.getInstance();
                     }
                     // upload failed
                     Message message = handler.handler.obtainMessage();
-                    message.what = 307;
+                    message.what = UploadScheduler.MSG_WHAT_UPDATE_RETRY_UPLOAD;
                     message.obj = uploadResult;
                     handler.handler.sendMessage(message);
                     uploading.set(false);
