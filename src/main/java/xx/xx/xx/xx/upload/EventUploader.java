@@ -38,7 +38,7 @@ public class EventUploader {
 
     public static volatile EventUploader instance;
     public AtomicBoolean uploading = new AtomicBoolean(false);
-    public UploadScheduler handler;
+    public UploadScheduler scheduler;
 
 
     public static EventUploader getInstance() {
@@ -73,23 +73,15 @@ public class EventUploader {
                 TaUploadData data = new TaUploadData();
                 TaCommmonData comData = new TaCommmonData();
 
-                TaUploadEventData eventData;
-                TaUploadEvent httpEvent;
-                TaUploadEvent activeEvent;
-                TaUploadEvent launchEvent;
-                ArrayList<String> httpList;
-                ArrayList<String> activeList;
-                ArrayList<String> launchList;
-
                 TaUploadResult uploadResult = new TaUploadResult();
 
-                eventData = new TaUploadEventData();
-                httpEvent = new TaUploadEvent();
-                activeEvent = new TaUploadEvent();
-                launchEvent = new TaUploadEvent();
-                httpList = new ArrayList<>();
-                activeList = new ArrayList<>();
-                launchList = new ArrayList<>();
+                TaUploadEventData eventData = new TaUploadEventData();
+                TaUploadEvent httpEvent = new TaUploadEvent();
+                TaUploadEvent activeEvent = new TaUploadEvent();
+                TaUploadEvent launchEvent = new TaUploadEvent();
+                ArrayList<String> httpList = new ArrayList<>();
+                ArrayList<String> activeList = new ArrayList<>();
+                ArrayList<String> launchList = new ArrayList<>();
 
                 comData.brand = Build.BRAND;
                 comData.model = Build.MODEL;
@@ -171,27 +163,27 @@ public class EventUploader {
                     // payload, not just the POST.
                     httpData.totalDuration = System.currentTimeMillis() - time;
                     SpeedTestManager.stopTest(httpData.path);
-                    String responseC;
+                    String resultMessage;
                     if (response.isSuccess) {
-                        if (handler == null) {
-                            handler = UploadScheduler.getInstance();
+                        if (scheduler == null) {
+                            scheduler = UploadScheduler.getInstance();
                         }
                         // upload succeeded
-                        Message message = handler.handler.obtainMessage();
+                        Message message = scheduler.handler.obtainMessage();
                         // This tells UploadScheduler the upload succeeded. It carries lastDbId and
                         // triggerTime so the scheduler can deal with the uploaded rows.
                         message.what = UploadScheduler.MSG_WHAT_UPDATE_UPLOAD_STATUS;
                         message.obj = uploadResult;
-                        handler.handler.sendMessage(message);
+                        scheduler.handler.sendMessage(message);
                         // Only set on success; on failure it stays 0.
                         httpData.responseSize = response.responseContent.length();
-                        responseC = "success";
+                        resultMessage = "success";
                     } else {
                         // On failure the server body is classified, while success always maps
                         // "success".
-                        responseC = response.responseContent;
+                        resultMessage = response.responseContent;
                     }
-                    httpData.requestCode = NetworkUtils.getErrorType(responseC);
+                    httpData.requestCode = NetworkUtils.getErrorType(resultMessage);
                     // Recorded under ta_http_event, the same name this uploader collects.
                     HttpEventRecorder.recordHttpEvent(httpData);
 
@@ -199,14 +191,14 @@ public class EventUploader {
                     // Any exception in the block, including one thrown after the success message was
                     // already sent, posts the retry message and clears the flag.
                     L.e(e);
-                    if (handler == null) {
-                        handler = UploadScheduler.getInstance();
+                    if (scheduler == null) {
+                        scheduler = UploadScheduler.getInstance();
                     }
                     // upload failed
-                    Message message = handler.handler.obtainMessage();
+                    Message message = scheduler.handler.obtainMessage();
                     message.what = UploadScheduler.MSG_WHAT_UPDATE_RETRY_UPLOAD;
                     message.obj = uploadResult;
-                    handler.handler.sendMessage(message);
+                    scheduler.handler.sendMessage(message);
                     uploading.set(false);
                 }
             }
