@@ -16,11 +16,11 @@ import event.EventReporter;
  */
 public class ActiveEventReporter {
 
-    /** 统计跟踪是否启用 */
-    public static boolean trackingEnabled = false;
+    /** 冷启动计时是否已开始 */
+    public static boolean launchStarted = false;
 
-    /** 累计激活时长（毫秒） */
-    public static long activeDuration = 0L;
+    /** 冷启动开始时间（毫秒） */
+    public static long launchStartTime = 0L;
 
     /** 当前会话的来源方式（launch/notification/来源包名） */
     public static String callingSource;

@@ -57,8 +57,8 @@ public abstract class SdkTestBase {
         }
         SessionState.sessionId = "";
         SessionState.inForeground = false;
-        ActiveEventReporter.trackingEnabled = false;
-        ActiveEventReporter.activeDuration = 0;
+        ActiveEventReporter.launchStarted = false;
+        ActiveEventReporter.launchStartTime = 0;
         ActiveEventReporter.callingSource = null;
         SpeedTestManager.activeTests.clear();
         SpeedTestScheduler.InstanceHolder.INSTANCE.refCount.set(0);

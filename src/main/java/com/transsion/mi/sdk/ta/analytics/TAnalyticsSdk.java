@@ -93,9 +93,8 @@ public class TAnalyticsSdk {
     public static void trackLaunchStart() {
 
         // Calling this again before trackLaunchEnd overwrites the start time.
-        long trackTiem = System.currentTimeMillis();
-        ActiveEventReporter.trackingEnabled = true;
-        ActiveEventReporter.activeDuration = trackTiem;
+        ActiveEventReporter.launchStarted = true;
+        ActiveEventReporter.launchStartTime = System.currentTimeMillis();
     }
 
     /**
@@ -106,7 +105,7 @@ public class TAnalyticsSdk {
         long trackTime = System.currentTimeMillis();
         // A start time and a calling source are both required; if either is missing, nothing is
         // sent and the state is left as it is.
-        if (!ActiveEventReporter.trackingEnabled || ActiveEventReporter.activeDuration == 0) {
+        if (!ActiveEventReporter.launchStarted || ActiveEventReporter.launchStartTime == 0) {
             L.d("trackLaunchEnd no start data");
             return;
         }
@@ -117,7 +116,7 @@ public class TAnalyticsSdk {
         }
         LaunchBean launchBean = new LaunchBean();
         // Milliseconds between start and end. For example, start 1000 and end 1850 give 850.
-        launchBean.setDuraion(trackTime - ActiveEventReporter.activeDuration);
+        launchBean.setDuraion(trackTime - ActiveEventReporter.launchStartTime);
         launchBean.setStartSource(ActiveEventReporter.callingSource);
         launchBean.setEventTime(trackTime);
 
@@ -129,8 +128,8 @@ public class TAnalyticsSdk {
         EventReporter.getInstance().track("ta_launch_event", sb.toString());
 
         // Reset only after sending, so each start yields at most one launch event.
-        ActiveEventReporter.trackingEnabled = false;
-        ActiveEventReporter.activeDuration = 0;
+        ActiveEventReporter.launchStarted = false;
+        ActiveEventReporter.launchStartTime = 0;
         ActiveEventReporter.callingSource = "";
     }
 

@@ -91,12 +91,12 @@ public class TAnalyticsSdkTest extends SdkTestBase {
         init();
         TAnalyticsSdk.trackLaunchEnd();
         TAnalyticsSdk.trackLaunchStart();
-        long start = ActiveEventReporter.activeDuration;
+        long start = ActiveEventReporter.launchStartTime;
         TAnalyticsSdk.trackLaunchEnd();
         settle();
 
         assertEquals(0, events("ta_launch_event").size());
-        assertTrue(ActiveEventReporter.trackingEnabled);
-        assertEquals(start, ActiveEventReporter.activeDuration);
+        assertTrue(ActiveEventReporter.launchStarted);
+        assertEquals(start, ActiveEventReporter.launchStartTime);
     }
 }
