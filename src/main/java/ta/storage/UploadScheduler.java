@@ -263,8 +263,7 @@ public class UploadScheduler implements Handler.Callback {
                     L.e("min try interval not satisfied");
                     shouldUpload = false;
                 } else {
-                    boolean inForeground = SessionState.inForeground;
-                    if (inForeground) {
+                    if (SessionState.inForeground) {
                         // 前台上报间隔
                         if (now - lastUploadSuccessTime < fgInterval) {
                             L.e("data upload foreground interval not satisfied");
@@ -302,10 +301,10 @@ public class UploadScheduler implements Handler.Callback {
      * is mapped to 0. On -2 the new event is already stored, and the oldest 100 rows are then
      * trimmed.
      */
-    public final void saveEvent(TAnalyticsData packingExposeData) {
+    public final void saveEvent(TAnalyticsData analyticsData) {
         int saveResult;
         try {
-            saveResult = eventStore.eventDatabase.insertEvent(EventDatabase.TableName.EVENTS, packingExposeData);
+            saveResult = eventStore.eventDatabase.insertEvent(EventDatabase.TableName.EVENTS, analyticsData);
         } catch (Exception e) {
             L.e("saveTrackToDB Exception" + e);
             saveResult = 0;
@@ -313,17 +312,17 @@ public class UploadScheduler implements Handler.Callback {
         if (saveResult > 0) {
             L.d("saveData success");
         } else {
-            L.d("saveData fail" + saveResult + packingExposeData.getEventName());
+            L.d("saveData fail" + saveResult + analyticsData.getEventName());
             if (saveResult == -2) {
                 L.d("db memory exceeds limit");
-                int retries;
+                int cleanCount;
                 try {
-                    retries = eventStore.eventDatabase.deleteOldestEvents(EventDatabase.TableName.EVENTS, 100);
+                    cleanCount = eventStore.eventDatabase.deleteOldestEvents(EventDatabase.TableName.EVENTS, 100);
                 } catch (SQLiteException e) {
                     L.e("cleanupEvents Exception" + e);
-                    retries = -1;
+                    cleanCount = -1;
                 }
-                L.d("saveToDB out of memory cleanCount = " + retries);
+                L.d("saveToDB out of memory cleanCount = " + cleanCount);
             }
         }
     }
@@ -332,9 +331,9 @@ public class UploadScheduler implements Handler.Callback {
      * Deletes the sent range, then stamps the success time that doUpload's intervals use. The
      * stamp is recorded even if the delete failed.
      */
-    public final void handleUploadResult(TaUploadResult event) {
+    public final void handleUploadResult(TaUploadResult result) {
         try {
-            eventStore.eventDatabase.deleteEventsInRange(EventDatabase.TableName.EVENTS, event.lastDbId, event.triggerTime);
+            eventStore.eventDatabase.deleteEventsInRange(EventDatabase.TableName.EVENTS, result.lastDbId, result.triggerTime);
         } catch (SQLiteException e) {
             L.e("cleanupEvents Exception" + e);
         }
