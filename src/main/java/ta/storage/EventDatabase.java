@@ -118,9 +118,9 @@ public class EventDatabase {
      * Flags the same range as deleteEventsInRange. Every non-throwing path returns false, so the
      * update count is not reported.
      */
-    public boolean markUploading(TableName tablename, long lastDbId, long lastCreateTime, boolean uploading
+    public boolean markUploading(TableName table, long lastDbId, long lastCreateTime, boolean uploading
     ) {
-        String tableName = tablename.tableName;
+        String tableName = table.tableName;
         try {
             SQLiteDatabase db = databaseHelper.getWritableDatabase();
             ContentValues cv = new ContentValues();
@@ -140,10 +140,10 @@ public class EventDatabase {
      * limit, all are deleted. On an empty table lastDbId stays 0 and nothing matches, since ids
      * start at 1. Rows flagged as uploading are not spared.
      */
-    public int deleteOldestEvents(TableName tablename, int limit) {
+    public int deleteOldestEvents(TableName table, int limit) {
         long lastDbId = 0;
 
-        String tableName = tablename.tableName;
+        String tableName = table.tableName;
         Cursor cursor = null;
 
         try {
@@ -179,22 +179,18 @@ public class EventDatabase {
 
             int count = 0;
             long endId = -1;
-            String eventName;
-            String eventContent;
             // Looked up once before the loop. SELECT * on this schema always includes these
             // columns.
-            final int keyColumnIndex = cursor.getColumnIndex(EVENT_NAME);
-            final int valueColumnIndex = cursor.getColumnIndex(EVENT_MESSAGE);
+            final int nameColumnIndex = cursor.getColumnIndex(EVENT_NAME);
+            final int messageColumnIndex = cursor.getColumnIndex(EVENT_MESSAGE);
             final int rowIdIndex = cursor.getColumnIndex("_id");
             TaDatabaseBean taDatabaseBean = new TaDatabaseBean();
             ArrayList<TaEventBean> eventList = new ArrayList<>();
             while (cursor.moveToNext()) {
                 try {
-                    eventName = cursor.getString(keyColumnIndex);
-                    eventContent = cursor.getString(valueColumnIndex);
                     TaEventBean taEventBean = new TaEventBean();
-                    taEventBean.eventName = eventName;
-                    taEventBean.eventContent = eventContent;
+                    taEventBean.eventName = cursor.getString(nameColumnIndex);
+                    taEventBean.eventContent = cursor.getString(messageColumnIndex);
                     eventList.add(taEventBean);
                     // Set only after the row's strings were read, so a row that throws is skipped
                     // and does not advance endId. eventCount can then be smaller than the rows
@@ -254,7 +250,7 @@ public class EventDatabase {
         private final static long ONE_KB = 1024L;
         private final static long ONE_MB = ONE_KB * ONE_KB;
         // Max allowed database file size (10MB)
-        private final static long MAX_STORAGE_IF_LOW_SPACE = 10 * ONE_MB;
+        private final static long MAX_DATABASE_SIZE = 10 * ONE_MB;
         public final File databaseFile;
 
         public DatabaseHelper(Context context, String name) {
@@ -290,7 +286,7 @@ public class EventDatabase {
             if (databaseFile.exists()) {
                 databaseSize = databaseFile.length();
             }
-            return databaseSize <= MAX_STORAGE_IF_LOW_SPACE;
+            return databaseSize <= MAX_DATABASE_SIZE;
         }
     }
 }
