@@ -13,7 +13,6 @@ public class EventStore {
 
     public EventStore() {
         eventDatabase = new EventDatabase(TaContext.getContext(), "tanalytics.db");
-        TaContext.getContext().getFilesDir().getPath();
     }
 
     public void markEventsUploading(long lastDbId, long lastCreateTime, boolean uploading) {
