@@ -95,9 +95,8 @@ public class ActivitySessionTracker implements Application.ActivityLifecycleCall
 						}
 						String callingSourceString = "";
 						Intent intent = activity.getIntent();
-						// This local hides the field. On newer APIs with a null referrer URI, it
-						// holds the value left from before (null or "").
-						String referrer = this.referrer;
+						// On newer APIs with a null referrer URI, referrer holds the value left
+						// from before (null or "").
 						if (intent != null) {
 							Set<String> categorySet = intent.getCategories();
 							// A launcher intent or an empty referrer gives "launch". Our own
