@@ -45,22 +45,21 @@ public class NetworkSpeedMonitor {
         // ignore too slow speed sample(< 10 kbps) as our network scene
         if (speed < 10) return;
         // moving average in log space, weighted by the samples seen so far until the window is full
-        SpeedEstimator est = estimator;
         double decay = 0.95;
-        int count = est.sampleCount;
+        int count = estimator.sampleCount;
         // Once more than 20 samples are seen, the old estimate always gets weight 0.95 and the new
         // sample 0.05.
-        if (count > est.sampleWindow) {
-            est.estimate = Math.exp(decay * Math.log(est.estimate) + 0.05 * Math.log(speed));
+        if (count > estimator.sampleWindow) {
+            estimator.estimate = Math.exp(decay * Math.log(estimator.estimate) + 0.05 * Math.log(speed));
         } else if (count > 0) {
             // With count 1 the weight is 0.95 * 1/2 = 0.475; with count 20 it is 0.95 * 20/21 ≈
             // 0.905.
             double weight = decay * count / (count + 1.0);
-            est.estimate = Math.exp(weight * Math.log(est.estimate) + (1.0 - weight) * Math.log(speed));
+            estimator.estimate = Math.exp(weight * Math.log(estimator.estimate) + (1.0 - weight) * Math.log(speed));
         } else {
-            est.estimate = speed;
+            estimator.estimate = speed;
         }
-        est.sampleCount++;
+        estimator.sampleCount++;
 
         // The first sample whose band differs from the current level starts stabilizing; that
         // sample is not counted.
