@@ -42,14 +42,13 @@ public class EventReporter {
         if (dispatcher == null) {
             dispatcher = UploadScheduler.getInstance();
         }
-        UploadScheduler scheduler = dispatcher;
         TAnalyticsData data = new TAnalyticsData();
         data.setEventName(eventName);
         data.setEventContent(params);
         // hand the event over to the scheduler's handler
-        Message message = scheduler.handler.obtainMessage();
+        Message message = dispatcher.handler.obtainMessage();
         message.what = UploadScheduler.MSG_WHAT_SAVE;
         message.obj = data;
-        scheduler.handler.sendMessage(message);
+        dispatcher.handler.sendMessage(message);
     }
 }

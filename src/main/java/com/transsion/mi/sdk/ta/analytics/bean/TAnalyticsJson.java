@@ -170,10 +170,6 @@ public class TAnalyticsJson implements Parcelable {
                 Set<String> keys = bundle.keySet();
                 JSONObject jsonObject = new JSONObject();
                 for (String k : keys) {
-                    if (bundle.get(k) instanceof String) {
-                        jsonObject.put("_" + k, bundle.get(k));
-                        continue;
-                    }
                     jsonObject.put("_" + k, bundle.get(k));
                 }
                 jsArray.put(jsonObject);
