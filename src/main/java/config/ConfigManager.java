@@ -95,11 +95,11 @@ public class ConfigManager {
         if (config != null) {
             return;
         }
-        String tac = SpUtils.getInstance(TaContext.getContext()).getString("ta_sp_config");
-        if (!TextUtils.isEmpty(tac)) {
+        String savedConfig = SpUtils.getInstance(TaContext.getContext()).getString("ta_sp_config");
+        if (!TextUtils.isEmpty(savedConfig)) {
             try{
-                TaRemoteConfig tc = Tson.fromJson(tac, TaRemoteConfig.class);
-                AppConfig c = new AppConfig(new AppConfig.Builder(new AppConfig()).applyRemoteConfig(tc));
+                TaRemoteConfig remoteConfig = Tson.fromJson(savedConfig, TaRemoteConfig.class);
+                AppConfig c = new AppConfig(new AppConfig.Builder(new AppConfig()).applyRemoteConfig(remoteConfig));
                 if(c.configInterval>0){
                     config = c;
                     return ;
@@ -110,6 +110,6 @@ public class ConfigManager {
             }
         }
 
-        config = new AppConfig(new AppConfig.Builder(new AppConfig()));
+        config = new AppConfig();
     }
 }

@@ -93,14 +93,14 @@ public class ConfigSyncTask implements Runnable {
 
                 // Empty content means the config was not modified
                 if (!TextUtils.isEmpty(response.responseContent)) {
-                    TaRemoteConfig tac = Tson.fromJson(response.responseContent, TaRemoteConfig.class);
+                    TaRemoteConfig remoteConfig = Tson.fromJson(response.responseContent, TaRemoteConfig.class);
                     // A remote config is applied and persisted only when configInterval is
                     // positive; otherwise the current config stays. applyRemoteConfig overwrites
                     // every field, so none of the defaults remain.
-                    if(tac.configInterval>0){
-                        manager.config = new AppConfig(new AppConfig.Builder(new AppConfig()).applyRemoteConfig(tac));
+                    if(remoteConfig.configInterval>0){
+                        manager.config = new AppConfig(new AppConfig.Builder(new AppConfig()).applyRemoteConfig(remoteConfig));
                         SpUtils.getInstance(TaContext.getContext()).saveString("ta_sp_config",response.responseContent);
-                        L.d("get remote config success"+tac.toString());
+                        L.d("get remote config success"+remoteConfig.toString());
                     }
                 }
                 else {
