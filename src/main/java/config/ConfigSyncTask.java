@@ -85,7 +85,6 @@ public class ConfigSyncTask implements Runnable {
             if (response.isSuccess) {
                 record.responseSize = response.responseContent != null ? response.responseContent.length():0;
                 record.requestCode = NetworkUtils.getErrorType("success");
-                record.resultCode = response.httpCode;
                 // The success time is saved even when the config is unchanged, so shouldSync waits
                 // a full configInterval before the next sync.
                 SpUtils.getInstance(TaContext.getContext()).saveLong("ta_last_sync_config_success_time",System.currentTimeMillis());
